@@ -282,6 +282,8 @@ public class SoapClient {
 	         DOMResult result = new DOMResult();
 	         DOMSource doms = new DOMSource(request);
 	         wsdlValidator.validate(doms, result);
+	         // The validated request goes back into the body it was taken from.
+	         msg.getSOAPBody().addDocument(request);
 	         org.w3c.dom.Document resultdoc = (org.w3c.dom.Document) result.getNode();
 	         System.out.println("after validation");
 	         System.out.println(dr.read(resultdoc).asXML());

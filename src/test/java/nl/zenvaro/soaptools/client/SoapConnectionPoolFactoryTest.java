@@ -1,0 +1,135 @@
+package nl.zenvaro.soaptools.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import nl.zenvaro.util.ConfigurationProperties;
+
+import org.junit.Test;
+
+/**
+ * Jobs 5 to 7: pools of SoapClients made from configuration, kept by name, borrowed from and
+ * handed back. The pools of application "soaptest" read the WSDL files beside its config.properties.
+ */
+public class SoapConnectionPoolFactoryTest
+{
+   static final String ENDPOINT = "http://localhost:8089/calculator";
+
+   /**
+    * The settings of application "soaptest" with those of pool "limited" added.
+    */
+   static ConfigurationProperties limited(String pWhenExhaustedAction)
+   {
+      ConfigurationProperties lProperties = new ConfigurationProperties("soaptest");
+      lProperties.setProperty("limited.WSDL", lProperties.getProperty("calc.WSDL"));
+      lProperties.setProperty("limited.maxActive", "1");
+      lProperties.setProperty("limited.exhaustedWaitMax", "300");
+      if (pWhenExhaustedAction != null)
+         lProperties.setProperty("limited.whenExhaustedAction", pWhenExhaustedAction);
+      return lProperties;
+   }
+
+   @Test
+   public void createsPoolFromApplicationOrProperties()
+   {
+      SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("calc", "soaptest");
+      assertEquals(ENDPOINT, lPool.borrowClient().getEndPointURL());
+      lPool = SoapConnectionPoolFactory.createConnectionPool("calc", new ConfigurationProperties("soaptest"));
+      assertEquals(ENDPOINT, lPool.borrowClient().getEndPointURL());
+      try
+      {
+         SoapConnectionPoolFactory.createConnectionPool("nowsdl", "soaptest");
+         fail("a pool without WSDL was made");
+      }
+      catch (IllegalArgumentException e)
+      {
+         assertEquals("nowsdl: No WSDL Uri specified, check your configuration", e.getMessage());
+      }
+   }
+
+   @Test
+   public void keepsPoolsByName()
+   {
+      SoapConnectionPool lPool = SoapConnectionPoolFactory.getConnectionPool("calc", "soaptest");
+      assertSame(lPool, SoapConnectionPoolFactory.getConnectionPool("calc", "soaptest"));
+      Map lStorage = new HashMap();
+      SoapConnectionPool lStored = SoapConnectionPoolFactory.getConnectionPool(lStorage, "calc", new ConfigurationProperties("soaptest"));
+      assertNotSame(lPool, lStored);
+      assertSame(lStored, lStorage.get("calc"));
+      assertSame(lStored, SoapConnectionPoolFactory.getConnectionPool(lStorage, "calc", "soaptest"));
+   }
+
+   @Test
+   public void borrowsAndHandsBackClients()
+   {
+      SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("calc", "soaptest");
+      SoapClient lFirst = lPool.borrowClient();
+      SoapClient lSecond = lPool.borrowClient();
+      assertNotSame(lFirst, lSecond);
+      assertEquals(2, lPool.getNumActive());
+      lPool.returnClient(lFirst);
+      assertEquals(1, lPool.getNumActive());
+      assertEquals(1, lPool.getNumIdle());
+      assertSame(lFirst, lPool.borrowClient());
+      lPool.invalidateClient(lSecond);
+      lPool.addClient();
+      assertEquals(1, lPool.getNumActive());
+      assertEquals(1, lPool.getNumIdle());
+      lPool.clear();
+      assertEquals(0, lPool.getNumIdle());
+      lPool.close();
+   }
+
+   @Test
+   public void exhaustedPoolFailsOrBlocks()
+   {
+      // FAIL, and GROW or no setting, which the factory takes as FAIL, fail at once
+      for (String lAction : new String[] {"FAIL", "GROW", null})
+      {
+         SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("limited", limited(lAction));
+         lPool.borrowClient();
+         try
+         {
+            lPool.borrowClient();
+            fail(lAction + ": a second client was borrowed");
+         }
+         catch (NoSuchElementException e)
+         {
+         }
+      }
+      SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("limited", limited("BLOCK"));
+      lPool.borrowClient();
+      long lStart = System.currentTimeMillis();
+      try
+      {
+         lPool.borrowClient();
+         fail("BLOCK: a second client was borrowed");
+      }
+      catch (NoSuchElementException e)
+      {
+         assertTrue("BLOCK gave up before exhaustedWaitMax", System.currentTimeMillis() - lStart >= 300);
+      }
+   }
+
+   @Test
+   public void clientWithoutEndpointFailsValidation()
+   {
+      SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("noaddress", "soaptest");
+      try
+      {
+         lPool.borrowClient();
+         fail("a client without endpoint was borrowed");
+      }
+      catch (NoSuchElementException e)
+      {
+         assertEquals(0, lPool.getNumActive());
+      }
+   }
+}

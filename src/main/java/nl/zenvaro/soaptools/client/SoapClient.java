@@ -139,11 +139,10 @@ public class SoapClient {
          Schema schema = null;
          Source schemal[] = null;
          List <Source> schemas = new ArrayList <Source>();
-         Iterator <ExtensibilityElement> iter = iDef.getTypes().getExtensibilityElements().iterator();
+         Iterator <ExtensibilityElement> iter = (iDef.getTypes() == null ? new ArrayList <ExtensibilityElement>() : iDef.getTypes().getExtensibilityElements()).iterator();
          while (iter.hasNext()) {
             ExtensibilityElement el = iter.next();
-            // Only the schemas imported by each inline schema are compiled here; the inline schema
-            // element itself is not added to the sources.
+            // Each inline schema is compiled after the schemas it imports.
             if (el instanceof javax.wsdl.extensions.schema.Schema) {
                javax.wsdl.extensions.schema.Schema wsdlSchema = (javax.wsdl.extensions.schema.Schema)el;
 
@@ -158,9 +157,10 @@ public class SoapClient {
                         schemas.add(new DOMSource (imp.getReferencedSchema().getElement()));
                   }
                }
+               schemas.add(new DOMSource (wsdlSchema.getElement()));
 
                // The list is never cleared between schema elements, so each newSchema call also
-               // compiles the imports gathered from earlier elements. Only the schema built for
+               // compiles the sources gathered from earlier elements. Only the schema built for
                // the last element is kept for the validator.
                schemal = schemas.toArray(new Source[schemas.size()]);
 
@@ -169,7 +169,7 @@ public class SoapClient {
             }
          }
 
-         this.wsdlValidator = schema.newValidator();
+         this.wsdlValidator = (schema == null ? null : schema.newValidator());
       }
       catch (Exception e) {
          // Any failure while reading the WSDL or compiling the schema surfaces as a
@@ -249,7 +249,7 @@ public class SoapClient {
                    
                    else if (paramList.item(i) instanceof Text) {
                       Text nodeText = (Text)paramList.item(i);
-                      be.setValue(nodeText.getNodeValue());
+                      be.addTextNode(nodeText.getNodeValue());
                    }
                    else {
                       // Any other node type, such as a comment, makes the whole param root element
@@ -304,7 +304,7 @@ public class SoapClient {
          log4j.info ("Invoking operation " + pOperation);
          if (log4j.isDebugEnabled())
             log4j.debug ("SOAP Message:\r\n" +
-               dr.read (msg.getSOAPBody().extractContentAsDocument()));
+               dr.read (msg.getSOAPPart()));
 
          //
          // Add the authorization header

@@ -209,11 +209,11 @@ public class SoapConnectionPoolFactory implements PoolableObjectFactory
       lKey = "exhaustedWaitMax";
       int lExhaustedWaitMax = ConfigurationProperties.parseInt(configurationProperties.get2(SoapConnectionPoolFactory.class, (poolname == null ? "" : poolname + ".") + lKey), -1, log4j, (poolname == null ? "" : poolname) + ": " + lKey);
       //--- Determine whenExhaustedAction setting
-      byte lWhenExhaustedAction = 0;
+      byte lWhenExhaustedAction = 2;
       lKey = "whenExhaustedAction";
       String lWhenExhaustedActionDescription = configurationProperties.get2(SoapConnectionPoolFactory.class, (poolname == null ? "" : poolname + ".") + lKey);
-      // An absent setting falls back to "GROW". Only "BLOCK", in any case, yields 1. Every other
-      // value, including "GROW" and unknown text, leaves the action at 0, the same as "FAIL".
+      // An absent setting falls back to "GROW". "BLOCK", in any case, yields 1 and "FAIL" 0. Every
+      // other value, including "GROW" and unknown text, leaves the action at 2, grow.
       if (lWhenExhaustedActionDescription == null)
          lWhenExhaustedActionDescription = "GROW";
       if (lWhenExhaustedActionDescription.equalsIgnoreCase("BLOCK"))
@@ -254,7 +254,7 @@ public class SoapConnectionPoolFactory implements PoolableObjectFactory
     * @param storage              All connection pools are also registered in this map.
     * @param applicationname      Read the configuration from this application. If null then the application will be determined automatically if possible.
     */
-   public static SoapConnectionPool getConnectionPool(Map storage, String poolname, String applicationname)
+   public static synchronized SoapConnectionPool getConnectionPool(Map storage, String poolname, String applicationname)
    {
       // A pool found in storage is returned as it is. applicationname only matters when the pool
       // is first created, and later calls under the same name get the first configuration.
@@ -291,7 +291,7 @@ public class SoapConnectionPoolFactory implements PoolableObjectFactory
     * @param configurationProperties
     *                             Get the configuration from this object.
     */
-   public static SoapConnectionPool getConnectionPool(Map storage, String poolname, ConfigurationProperties configurationProperties)
+   public static synchronized SoapConnectionPool getConnectionPool(Map storage, String poolname, ConfigurationProperties configurationProperties)
    {
       // As with the applicationname variant, configurationProperties is only read when no pool is
       // stored under poolname yet.

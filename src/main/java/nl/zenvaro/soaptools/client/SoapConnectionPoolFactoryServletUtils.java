@@ -41,7 +41,7 @@ public class SoapConnectionPoolFactoryServletUtils
     *                 Read the configuration from this object.
     * @return The requested connection pool.
     */
-   public static ObjectPool getConnectionPool(ServletContext context, String poolname, ConfigurationProperties configurationProperties)
+   public static synchronized ObjectPool getConnectionPool(ServletContext context, String poolname, ConfigurationProperties configurationProperties)
    {
       // The attribute name is this class's name plus "." and the pool name, e.g.
       // "nl.zenvaro.soaptools.client.SoapConnectionPoolFactoryServletUtils.orders". A null
@@ -93,7 +93,7 @@ public class SoapConnectionPoolFactoryServletUtils
     *                 Read the configuration from this application. If null then the application will be determined automatically if possible.
     * @return The requested connection pool.
     */
-   public static ObjectPool getConnectionPool(ServletContext context, String poolname, String applicationname)
+   public static synchronized ObjectPool getConnectionPool(ServletContext context, String poolname, String applicationname)
    {
       String lAttributeName = SoapConnectionPoolFactoryServletUtils.class.getName() + (poolname == null ? "" : "." + poolname);
       // This uses the same attribute name as the ConfigurationProperties variant, so both variants

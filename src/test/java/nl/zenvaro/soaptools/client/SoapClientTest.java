@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -79,8 +82,23 @@ public class SoapClientTest
       return pClient.invoke("add", params(pA, pB)).getRootElement().elementText("return");
    }
 
+   /**
+    * soaptest/calculator.wsdl, which declares the add element in its own schema, addressed to the
+    * test service, with the parts matching pRemoved, if given, left out.
+    * @return The URL of a temporary file that holds it.
+    */
+   static String calculatorWsdl(String pRemoved) throws IOException
+   {
+      String lText = Files.readString(Paths.get("src/test/resources/soaptest/calculator.wsdl"));
+      Path lFile = Files.createTempFile("calculator", ".wsdl");
+      lFile.toFile().deleteOnExit();
+      lText = lText.replace("http://localhost:8089/calculator", cAddress);
+      Files.writeString(lFile, pRemoved == null ? lText : lText.replaceAll(pRemoved, ""));
+      return lFile.toUri().toString();
+   }
+
    @Test
-   public void loadsWsdl()
+   public void loadsWsdl() throws Exception
    {
       assertEquals(cAddress, new SoapClient(cAddress + "?wsdl").getEndPointURL());
       assertEquals(cAddress, new WsdlModel(cAddress + "?wsdl").getEndpoint());
@@ -93,6 +111,9 @@ public class SoapClientTest
       catch (SoapClientException e)
       {
       }
+      // a WSDL whose types hold no schema, or that has no types
+      assertEquals("42", sum(new SoapClient(calculatorWsdl("(?s)<xsd:schema.*</xsd:schema>")), "2", "40"));
+      assertEquals("42", sum(new SoapClient(calculatorWsdl("(?s)<types>.*</types>")), "2", "40"));
    }
 
    @Test
@@ -100,6 +121,8 @@ public class SoapClientTest
    {
       SoapClient lClient = new SoapClient(cAddress + "?wsdl");
       assertEquals("42", sum(lClient, "2", "40"));
+      Document lIndented = DocumentHelper.parseText("<p>\n   <a>2</a>\n   <b>40</b>\n</p>");
+      assertEquals("42", lClient.invoke("add", lIndented).getRootElement().elementText("return"));
       try
       {
          lClient.invoke("divide", params("1", "0"));
@@ -128,6 +151,10 @@ public class SoapClientTest
       {
          assertEquals(lRequests, cAuthorizations.size());
       }
+      // the add element declared in the WSDL's own schema
+      lClient = new SoapClient(calculatorWsdl(null));
+      lClient.setValidate(true);
+      assertEquals("5", sum(lClient, "2", "3"));
    }
 
    @Test

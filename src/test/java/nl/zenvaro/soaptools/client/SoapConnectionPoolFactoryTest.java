@@ -6,9 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import nl.zenvaro.util.ConfigurationProperties;
 
@@ -67,6 +74,27 @@ public class SoapConnectionPoolFactoryTest
    }
 
    @Test
+   public void keepsOnePoolForThreadsAtOnce() throws Exception
+   {
+      final Map lStorage = new HashMap();
+      final CyclicBarrier lStart = new CyclicBarrier(8);
+      List<Callable<SoapConnectionPool>> lCalls = new ArrayList<Callable<SoapConnectionPool>>();
+      for (int i = 0; i < 8; i++)
+         lCalls.add(new Callable<SoapConnectionPool>()
+         {
+            public SoapConnectionPool call() throws Exception
+            {
+               lStart.await();
+               return SoapConnectionPoolFactory.getConnectionPool(lStorage, "calc", "soaptest");
+            }
+         });
+      ExecutorService lThreads = Executors.newFixedThreadPool(8);
+      for (Future<SoapConnectionPool> lPool : lThreads.invokeAll(lCalls))
+         assertSame(lStorage.get("calc"), lPool.get());
+      lThreads.shutdown();
+   }
+
+   @Test
    public void borrowsAndHandsBackClients()
    {
       SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("calc", "soaptest");
@@ -88,21 +116,24 @@ public class SoapConnectionPoolFactoryTest
    }
 
    @Test
-   public void exhaustedPoolFailsOrBlocks()
+   public void exhaustedPoolGrowsFailsOrBlocks()
    {
-      // FAIL, and GROW or no setting, which the factory takes as FAIL, fail at once
-      for (String lAction : new String[] {"FAIL", "GROW", null})
+      // GROW, also when no action is set, makes clients beyond maxActive
+      for (String lAction : new String[] {"GROW", null})
       {
          SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("limited", limited(lAction));
-         lPool.borrowClient();
-         try
-         {
-            lPool.borrowClient();
-            fail(lAction + ": a second client was borrowed");
-         }
-         catch (NoSuchElementException e)
-         {
-         }
+         assertNotSame(lPool.borrowClient(), lPool.borrowClient());
+         assertEquals(2, lPool.getNumActive());
+      }
+      SoapConnectionPool lFailing = SoapConnectionPoolFactory.createConnectionPool("limited", limited("FAIL"));
+      lFailing.borrowClient();
+      try
+      {
+         lFailing.borrowClient();
+         fail("FAIL: a second client was borrowed");
+      }
+      catch (NoSuchElementException e)
+      {
       }
       SoapConnectionPool lPool = SoapConnectionPoolFactory.createConnectionPool("limited", limited("BLOCK"));
       lPool.borrowClient();

@@ -134,7 +134,7 @@ public class WsdlModel
 	{
 		String endpointUrl = null;
 		
-		if (iPort != null)
+		if (iPort != null && !this.iPort.getExtensibilityElements().isEmpty())
 		{
 			final ExtensibilityElement element = (ExtensibilityElement) this.iPort.getExtensibilityElements().get(0);
 			if (element instanceof SOAPAddress)

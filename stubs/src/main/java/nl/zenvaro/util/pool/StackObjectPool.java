@@ -6,9 +6,9 @@ import org.apache.commons.pool.impl.GenericObjectPool;
  * Stand-in for the maker's utility library (nl.zenvaro.util), which this project can't have:
  * only the members that soaptools calls.
  * The pooling work is done by commons-pool's GenericObjectPool: a negative maxActive or maxIdle
- * sets no limit, a negative maxWait waits without end, whenExhaustedAction 0 fails and 1 blocks,
- * and testOnBorrow destroys an object that fails validation. Its checked exceptions are passed on
- * unchecked.
+ * sets no limit, a negative maxWait waits without end, whenExhaustedAction 0 fails, 1 blocks and
+ * 2 grows, and testOnBorrow destroys an object that fails validation. Its checked exceptions are
+ * passed on unchecked.
  */
 public class StackObjectPool extends GenericObjectPool implements ObjectPool
 {

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: SoapClient against the stand-in calculator service on a free localhost port.
+ * SoapClient against the stand-in calculator service on a free localhost port.
  * The Authorization header of every SOAP request that reaches the service is recorded.
  */
 public class SoapClientTest

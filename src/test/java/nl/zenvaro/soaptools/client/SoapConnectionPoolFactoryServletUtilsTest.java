@@ -21,7 +21,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 /**
- * Job 8: pools kept in the servlet context of a web application running in Jetty.
+ * Pools kept in the servlet context of a web application running in Jetty.
  */
 public class SoapConnectionPoolFactoryServletUtilsTest
 {

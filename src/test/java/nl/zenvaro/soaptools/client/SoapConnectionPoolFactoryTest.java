@@ -22,7 +22,7 @@ import nl.zenvaro.util.ConfigurationProperties;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 7: pools of SoapClients made from configuration, kept by name, borrowed from and
+ * Pools of SoapClients made from configuration, kept by name, borrowed from and
  * handed back. The pools of application "soaptest" read the WSDL files beside its config.properties.
  */
 public class SoapConnectionPoolFactoryTest

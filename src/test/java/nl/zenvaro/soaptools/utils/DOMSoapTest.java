@@ -7,7 +7,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * Job 9: a dom4j document turned into a SOAP body and back.
+ * A dom4j document turned into a SOAP body and back.
  */
 public class DOMSoapTest
 {

@@ -209,17 +209,17 @@ public class SoapConnectionPoolFactory implements PoolableObjectFactory
       lKey = "exhaustedWaitMax";
       int lExhaustedWaitMax = ConfigurationProperties.parseInt(configurationProperties.get2(SoapConnectionPoolFactory.class, (poolname == null ? "" : poolname + ".") + lKey), -1, log4j, (poolname == null ? "" : poolname) + ": " + lKey);
       //--- Determine whenExhaustedAction setting
-      byte lWhenExhaustedAction = 2;
+      byte lWhenExhaustedAction = StackObjectPool.WHEN_EXHAUSTED_GROW;
       lKey = "whenExhaustedAction";
       String lWhenExhaustedActionDescription = configurationProperties.get2(SoapConnectionPoolFactory.class, (poolname == null ? "" : poolname + ".") + lKey);
-      // An absent setting falls back to "GROW". "BLOCK", in any case, yields 1 and "FAIL" 0. Every
-      // other value, including "GROW" and unknown text, leaves the action at 2, grow.
+      // An absent setting falls back to "GROW". "BLOCK", in any case, blocks and "FAIL" fails. Every
+      // other value, including "GROW" and unknown text, leaves the action at grow.
       if (lWhenExhaustedActionDescription == null)
          lWhenExhaustedActionDescription = "GROW";
       if (lWhenExhaustedActionDescription.equalsIgnoreCase("BLOCK"))
-         lWhenExhaustedAction = 1;
+         lWhenExhaustedAction = StackObjectPool.WHEN_EXHAUSTED_BLOCK;
       else if (lWhenExhaustedActionDescription.equalsIgnoreCase("FAIL"))
-         lWhenExhaustedAction = 0;
+         lWhenExhaustedAction = StackObjectPool.WHEN_EXHAUSTED_FAIL;
       if (log4j.isDebugEnabled())
          log4j.debug((poolname == null ? "" : poolname) + ": " + lKey + " = " + lWhenExhaustedActionDescription);
 

@@ -62,7 +62,7 @@ import org.xml.sax.SAXException;
 public class SoapClient {
 
    /** serialVersionUID. */
-   private static final long serialVersionUID = 0x1L;
+   private static final long serialVersionUID = 1L;
 
    /** The sourcecode version. */
    public static final String SOURCECODE_VERSION = "$Revision: 1.6 $";
@@ -137,7 +137,6 @@ public class SoapClient {
          //
          SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
          Schema schema = null;
-         Source schemal[] = null;
          List <Source> schemas = new ArrayList <Source>();
          Iterator <ExtensibilityElement> iter = (iDef.getTypes() == null ? new ArrayList <ExtensibilityElement>() : iDef.getTypes().getExtensibilityElements()).iterator();
          while (iter.hasNext()) {
@@ -162,9 +161,7 @@ public class SoapClient {
                // The list is never cleared between schema elements, so each newSchema call also
                // compiles the sources gathered from earlier elements. Only the schema built for
                // the last element is kept for the validator.
-               schemal = schemas.toArray(new Source[schemas.size()]);
-
-               schema = factory.newSchema(schemal);
+               schema = factory.newSchema(schemas.toArray(new Source[schemas.size()]));
                log4j.info("Schema: " + schema.toString());
             }
          }
